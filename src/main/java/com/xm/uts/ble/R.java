@@ -1,0 +1,6 @@
+package com.xm.uts.ble;
+
+public final class R {
+  private R() {
+  }
+}
