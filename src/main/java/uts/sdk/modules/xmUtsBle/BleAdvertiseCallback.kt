@@ -18,7 +18,7 @@ open class BleAdvertiseCallback : AdvertiseCallback() {
         advertising = true
         main {
             this.onStarted?.invoke()
-            hub.emit<BleAdvertisingStateRes>("advState", BleAdvertisingStateRes(isAdvertising = true))
+            hub.emit("advState", BleAdvertisingStateRes(isAdvertising = true))
         }
     }
     override fun onStartFailure(errorCode: Int) {
@@ -28,7 +28,7 @@ open class BleAdvertiseCallback : AdvertiseCallback() {
         val errCode = UTSNumber.from(errorCode)
         main {
             this.onStartErr?.invoke(errCode)
-            hub.emit<BleAdvertisingStateRes>("advState", BleAdvertisingStateRes(isAdvertising = false))
+            hub.emit("advState", BleAdvertisingStateRes(isAdvertising = false))
         }
     }
 }

@@ -5,16 +5,16 @@ package uts.sdk.modules.xmUtsBle
 
 import io.dcloud.uniapp.UniError
 
-class BleFailImpl(errCode: Number, extraMsg: String? = null) : UniError(), BleFail {
+class BleFailImpl(errCode: Number, errMsg: String? = null) : UniError(), BleFail {
     override lateinit var errCode: Number
     init {
-        this.errSubject = uniErrorSubject
+        this.errSubject = UniErrorSubject
         this.errCode = errCode
         // With no string for the code, the base message is empty. For example, extra "timeout"
         // then yields " | timeout". Null or empty extra text is skipped.
-        var msg = (bleUniErrors.get(errCode) as String?) ?: ""
-        if (extraMsg != null && extraMsg.length > 0) {
-            msg += " | $extraMsg"
+        var msg = (BleUniErrors.get(errCode) as String?) ?: ""
+        if (errMsg != null && errMsg.length > 0) {
+            msg += " | $errMsg"
         }
         this.errMsg = msg
     }

@@ -72,7 +72,7 @@ open class BleGattServerCallback : BluetoothGattServerCallback() {
           characteristicId = chr,
           offset = UTSNumber.from(offset),
           value = data,
-          needResponse = false,
+          needConfirm = false,
         ),
       )
     }
@@ -122,7 +122,7 @@ open class BleGattServerCallback : BluetoothGattServerCallback() {
           characteristicId = chr,
           offset = UTSNumber.from(offset),
           value = buf,
-          needResponse = responseNeeded,
+          needConfirm = responseNeeded,
         ),
       )
     }
