@@ -42,7 +42,7 @@ infix fun Number.shl(bits: Number): Number = toInt32() shl (bits.toInt32() and 3
 infix fun Number.shr(bits: Number): Number = toInt32() shr (bits.toInt32() and 31)
 
 fun Number.toString(radix: Number): String =
-    if (isIntegral() || toDouble() % 1.0 == 0.0) toLong().toString(radix.toInt()) else toDouble().toString()
+    if (isIntegral() || toDouble() % 1.0 == 0.0) java.lang.Long.toString(toLong(), radix.toInt()) else toDouble().toString()
 
 /** Numbers are equal by value, whatever their Kotlin type; anything else by equals. */
 fun numberEquals(a: Any?, b: Any?): Boolean {

@@ -2186,7 +2186,8 @@ fun failAllOps(ctx: DeviceCtx, err: BleFailImpl) {
 	completeOp(ctx.mtuOp, false, null, err);
 	ctx.mtuOp = null;
 	// clearAll returns the queued writes, and their fail callbacks are invoked directly instead of
-	// going through completeOp.
+	// going through completeOp. The write in flight, which clearAll forgets, fails the same way.
+	ctx.queue.lastStarted?.fail?.invoke(err);
 	val pending = ctx.queue.clearAll();
 	var k: Number = 0;
 	while (k < pending.length) {
