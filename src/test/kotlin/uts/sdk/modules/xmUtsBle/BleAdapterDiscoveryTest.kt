@@ -193,6 +193,14 @@ class BleAdapterDiscoveryTest : BleTestBase() {
     }
 
     @Test
+    fun noAdapterFailsOpenAndState() {
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        open()
+        getBluetoothAdapterState(GetBluetoothAdapterStateOptions(null, ::fail))
+        assertEquals(listOf(9020001, 9020001), calls.filter { it.first == "fail" }.map { (it.second as BleFail).errCode })
+    }
+
+    @Test
     fun discoveryNeedsBluetoothOn() {
         shadowOf(adapter).setEnabled(false)
         startScan(StartDiscoveryOptions(fail = ::fail))
