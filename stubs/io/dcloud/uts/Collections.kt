@@ -24,8 +24,9 @@ open class UTSArray<E> : ArrayList<E>() {
     }
 
     fun slice(start: Number, end: Number = size): UTSArray<E> {
+        val from = start.toInt().coerceIn(0, size)
         val out = UTSArray<E>()
-        out.addAll(subList(start.toInt().coerceIn(0, size), end.toInt().coerceIn(start.toInt().coerceIn(0, size), size)))
+        out.addAll(subList(from, end.toInt().coerceIn(from, size)))
         return out
     }
 
