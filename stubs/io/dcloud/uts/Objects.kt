@@ -18,7 +18,7 @@ open class UTSJSONObject(vararg pairs: Pair<String, Any?>) {
     operator fun get(key: String): Any? = values[key]
 
     /** The object as JSON text, as JSON.stringify gives it. */
-    override fun toString(): String = org.json.JSONObject(values as kotlin.collections.Map<*, *>).toString()
+    override fun toString(): String = org.json.JSONObject(values).toString()
 }
 
 fun _uO(vararg pairs: Pair<String, Any?>): UTSJSONObject = UTSJSONObject(*pairs)
