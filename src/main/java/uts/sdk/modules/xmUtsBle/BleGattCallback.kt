@@ -138,8 +138,8 @@ open class BleGattCallback(
       if (status == BluetoothGatt.GATT_SUCCESS) {
         if (op != null) completeOp(makeSimpleOp(op), true, OK, null)
       } else {
-        if (op != null) op.fail?.invoke(
-          BleFailImpl(errCode = 9020012, errMsg = "status ${status}")
+        if (op != null) completeOp(
+          makeSimpleOp(op), false, null, BleFailImpl(errCode = 9020012, errMsg = "status ${status}")
         )
       }
       // running and lastStarted are both cleared before pumpQueue, so the queue sees itself idle
@@ -187,8 +187,8 @@ open class BleGattCallback(
         if (status == BluetoothGatt.GATT_SUCCESS) {
           completeOp(makeSimpleOp(op), true, OK, null)
         } else {
-          op.fail?.invoke(
-            BleFailImpl(errCode = 9020013, errMsg = "descriptor status ${status}")
+          completeOp(
+            makeSimpleOp(op), false, null, BleFailImpl(errCode = 9020013, errMsg = "descriptor status ${status}")
           )
         }
       }

@@ -671,6 +671,7 @@ val writeBLECharacteristicValue = fun (options: WriteValueOptions) {
   write.isResponse = withResponse
   write.success = options.success
   write.fail = options.fail
+  write.complete = options.complete
   ctx.queue.push(write)
   pumpQueue(ctx)
 }
@@ -768,6 +769,7 @@ val notifyBLECharacteristicValue = fun (options: NotifyValueOptions) {
     write.enableNotify = enable
     write.success = options.success
     write.fail = options.fail
+    write.complete = options.complete
     ctx.queue.push(write)
     pumpQueue(ctx)
   }
@@ -2185,13 +2187,13 @@ fun failAllOps(ctx: DeviceCtx, err: BleFailImpl) {
 	ctx.discoverOps = UTSArray<PendingOp>();
 	completeOp(ctx.mtuOp, false, null, err);
 	ctx.mtuOp = null;
-	// clearAll returns the queued writes, and their fail callbacks are invoked directly instead of
-	// going through completeOp. The write in flight, which clearAll forgets, fails the same way.
-	ctx.queue.lastStarted?.fail?.invoke(err);
+	// clearAll returns the queued writes, and each fails through completeOp. The write in flight,
+	// which clearAll forgets, fails the same way.
+	completeOp(ctx.queue.lastStarted?.let { makeSimpleOp(it) }, false, null, err);
 	val pending = ctx.queue.clearAll();
 	var k: Number = 0;
 	while (k < pending.length) {
-		pending[k].fail?.invoke(err);
+		completeOp(makeSimpleOp(pending[k]), false, null, err);
 		k++;
 	}
 }
@@ -2238,6 +2240,7 @@ fun makeSimpleOp(item: QueuedWrite): PendingOp {
 	val op = PendingOp();
 	op.success = item.success;
 	op.fail = item.fail;
+	op.complete = item.complete;
 	return op;
 }
 
@@ -2274,7 +2277,7 @@ fun pumpQueue(ctx: DeviceCtx) {
 		val pending = ctx.queue.clearAll();
 		var i: Number = 0;
 		while (i < pending.length) {
-			pending[i].fail?.invoke(BleFailImpl(9020008));
+			completeOp(makeSimpleOp(pending[i]), false, null, BleFailImpl(9020008));
 			i++;
 		}
 		return;
@@ -2291,7 +2294,7 @@ fun pumpQueue(ctx: DeviceCtx) {
 	// A missing characteristic fails only this item with 9020010, and the next item is tried by
 	// recursion.
 	if (characteristic == null) {
-		item.fail?.invoke(BleFailImpl(9020010));
+		completeOp(makeSimpleOp(item), false, null, BleFailImpl(9020010));
 		ctx.queue.running = false;
 		pumpQueue(ctx);
 		return;
@@ -2308,7 +2311,7 @@ fun pumpQueue(ctx: DeviceCtx) {
 				// 没有 CCCD 描述符时直接视为成功
 				ctx.queue.running = false;
 				ctx.queue.lastStarted = null;
-				item.success?.invoke(_uO());
+				completeOp(makeSimpleOp(item), true, _uO(), null);
 				pumpQueue(ctx);
 				return;
 			}
@@ -2336,7 +2339,7 @@ fun pumpQueue(ctx: DeviceCtx) {
 		// in-flight state and moves on to the next item.
 		ctx.queue.running = false;
 		ctx.queue.lastStarted = null;
-		item.fail?.invoke(BleFailImpl(9020012, e.message));
+		completeOp(makeSimpleOp(item), false, null, BleFailImpl(9020012, e.message));
 		pumpQueue(ctx);
 	}
 }

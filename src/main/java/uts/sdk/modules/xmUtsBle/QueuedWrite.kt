@@ -27,4 +27,6 @@ open class QueuedWrite {
     var success: ((Any) -> Unit)? = null
 
     var fail: ((BleFail) -> Unit)? = null
+
+    var complete: ((Any) -> Unit)? = null
 }

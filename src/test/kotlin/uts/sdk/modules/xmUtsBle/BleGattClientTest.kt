@@ -50,8 +50,8 @@ class BleGattClientTest : BleTestBase() {
 
     private fun bytes(vararg b: Int) = bytesToBuffer(io.dcloud.uts._uA(*b.map { it as Number }.toTypedArray()))
 
-    private fun write(value: ArrayBuffer?, hex: String? = null, char: Int = 0x2A37, type: String? = null) =
-        writeBLECharacteristicValue(WriteValueOptions(mac, "180D", "%04X".format(char), value, hex, type, ::success, ::fail))
+    private fun write(value: ArrayBuffer?, hex: String? = null, char: Int = 0x2A37, type: String? = null, complete: ((Any) -> Unit)? = null) =
+        writeBLECharacteristicValue(WriteValueOptions(mac, "180D", "%04X".format(char), value, hex, type, ::success, ::fail, complete))
 
     @Test
     fun connectAndClose() {
@@ -136,9 +136,10 @@ class BleGattClientTest : BleTestBase() {
         onBLEConnectionStateChange { r -> event(r) }
         readBLECharacteristicValue(ReadValueOptions(mac, "180D", "2A37", ::success, ::fail))
         shadowOf(gatt).setWriteCharacteristicResult(1)
-        write(bytes(1))
-        write(bytes(2))
+        write(bytes(1), complete = ::complete)
+        write(bytes(2), complete = ::complete)
         shadowOf(gatt).notifyDisconnection(mac)
+        assertEquals(listOf("fail", "fail", "complete", "fail", "complete", "event"), kinds())
         assertEquals(listOf(9020008, 9020008, 9020008), calls.filter { it.first == "fail" }.map { (it.second as BleFail).errCode })
         assertEquals(false, (calls.last().second as BLEConnectionStateRes).connected)
         calls.clear()
@@ -174,13 +175,13 @@ class BleGattClientTest : BleTestBase() {
         assertArrayEquals(byteArrayOf(1, 2, 3), shadowOf(gatt).latestWrittenBytes)
         assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, rw.writeType)
         writeBLECharacteristicValueByJs(WriteValueOptionsJSONObject().apply {
-            deviceId = mac; serviceId = "180D"; characteristicId = "2A37"; valueHex = "0a-0B c"; type = "writeNoResponse"; success = js("success")
+            deviceId = mac; serviceId = "180D"; characteristicId = "2A37"; valueHex = "0a-0B c"; type = "writeNoResponse"; success = js("success"); complete = js("complete")
         })
         assertArrayEquals(byteArrayOf(0x00, 0xA0.toByte(), 0xBC.toByte()), shadowOf(gatt).latestWrittenBytes)
         assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, rw.writeType)
         write(bytes(4), char = 0x2A38)
         assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, indicating.writeType)
-        assertEquals(listOf("success", "success", "success"), kinds())
+        assertEquals(listOf("success", "success", "complete", "success"), kinds())
     }
 
     @Test
@@ -214,7 +215,7 @@ class BleGattClientTest : BleTestBase() {
     fun writeStringEncodesAndSplitsIntoTimedChunks() {
         connect()
         getBLEDeviceServices(GetBLEDeviceServicesOptions(mac))
-        writeBLECharacteristicString(WriteStringOptions(mac, "180D", "2A37", "啊", success = ::success))
+        writeBLECharacteristicString(WriteStringOptions(mac, "180D", "2A37", "啊", success = ::success, complete = ::complete))
         assertEquals("b0a1", bufferToHex(fromByteArray(shadowOf(gatt).latestWrittenBytes)))
         writeBLECharacteristicStringByJs(WriteStringOptionsJSONObject().apply {
             deviceId = mac; serviceId = "180D"; characteristicId = "2A37"; value = "abcdefg"; encoding = "utf-8"
@@ -225,10 +226,10 @@ class BleGattClientTest : BleTestBase() {
         assertEquals("abc", String(shadowOf(gatt).latestWrittenBytes))
         idleFor(10)
         assertEquals("def", String(shadowOf(gatt).latestWrittenBytes))
-        assertEquals(listOf("success"), kinds())
+        assertEquals(listOf("success", "complete"), kinds())
         idleFor(100)
         assertEquals("g", String(shadowOf(gatt).latestWrittenBytes))
-        assertEquals(listOf("success", "success"), kinds())
+        assertEquals(listOf("success", "complete", "success"), kinds())
     }
 
     @Test
@@ -239,12 +240,12 @@ class BleGattClientTest : BleTestBase() {
         val text = js("event")
         onBLECharacteristicStringByJs(text, null)
         notifyBLECharacteristicValueByJs(NotifyValueOptionsJSONObject().apply {
-            deviceId = mac; serviceId = "180D"; characteristicId = "2A37"; success = js("success")
+            deviceId = mac; serviceId = "180D"; characteristicId = "2A37"; success = js("success"); complete = js("complete")
         })
         assertArrayEquals(byteArrayOf(1, 0), rw.getDescriptor(UUID.fromString(CCCD)).value)
         notifyBLECharacteristicValue(NotifyValueOptions(mac, "180D", "2A38", success = ::success))
         assertArrayEquals(byteArrayOf(2, 0), indicating.getDescriptor(UUID.fromString(CCCD)).value)
-        assertEquals(listOf("success", "success"), kinds())
+        assertEquals(listOf("success", "complete", "success"), kinds())
 
         calls.clear()
         rw.value = byteArrayOf(0xB0.toByte(), 0xA1.toByte())
