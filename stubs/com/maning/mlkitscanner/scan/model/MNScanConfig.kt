@@ -25,6 +25,7 @@ class MNScanConfig {
     var statusBarColor = ""
     var isStatusBarDark = false
     var scanFrameSizeScale = 0f
+    var title = ""
     var customShadeViewCallback: MNScanManager.MyMNCustomViewBindCallback? = null
 
     class Builder {
@@ -48,6 +49,7 @@ class MNScanConfig {
             config.isStatusBarDark = dark
         }
         fun setScanFrameSizeScale(value: Float) = apply { config.scanFrameSizeScale = value }
+        fun setTitle(value: String) = apply { config.title = value }
         fun setCustomShadeViewLayoutID(callback: MNScanManager.MyMNCustomViewBindCallback) = apply {
             config.customShadeViewCallback = callback
         }

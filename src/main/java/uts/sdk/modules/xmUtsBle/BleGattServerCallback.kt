@@ -72,14 +72,14 @@ open class BleGattServerCallback : BluetoothGattServerCallback() {
           characteristicId = chr,
           offset = UTSNumber.from(offset),
           value = data,
-          needConfirm = false,
+          needConfirm = true,
         ),
       )
     }
     // 无订阅者：直接 sendResponse
     if (gs != null && numberEquals(hub.count("serverRead"), 0)) {
       // The listener count is taken on the callback thread, not inside main, and a missing value
-      // is sent as a null payload.
+      // is sent as a null payload. A long read gets the bytes from its offset on.
       val data = serverValues.get(opKeyStr)
       try {
         gs.sendResponse(
@@ -87,7 +87,7 @@ open class BleGattServerCallback : BluetoothGattServerCallback() {
           requestId,
           BluetoothGatt.GATT_SUCCESS,
           offset,
-          if (data != null) toByteArray(data) else null,
+          if (data != null) toByteArray(data).drop(offset).toByteArray() else null,
         )
       } catch (_: Exception) {
       }
@@ -108,9 +108,14 @@ open class BleGattServerCallback : BluetoothGattServerCallback() {
     val chr = uuidToStr(characteristic.getUuid())
     val opKeyStr = opKey(svc, chr)
     // A null payload is stored as an empty buffer, and it is stored before the event so a later
-    // read request for the same key returns it.
+    // read request for the same key returns it. A long write's chunk at a nonzero offset is stored
+    // after the stored bytes before that offset.
     val buf = if (value != null) fromByteArray(value) else ArrayBuffer(0)
-    serverValues.set(opKeyStr, buf)
+    val stored = serverValues.get(opKeyStr)
+    serverValues.set(
+      opKeyStr,
+      if (offset > 0 && stored != null) fromByteArray(toByteArray(stored).copyOf(offset) + toByteArray(buf)) else buf,
+    )
     val gs = gattServer
     main {
       hub.emit(
@@ -171,8 +176,11 @@ open class BleGattServerCallback : BluetoothGattServerCallback() {
     val gs = gattServer
     if (gs != null) {
       try {
-        // The reply carries the descriptor's current value, and no event is raised.
-        gs.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, descriptor.getValue())
+        // The reply carries the descriptor's current value from the offset on, and no event is
+        // raised.
+        gs.sendResponse(
+          device, requestId, BluetoothGatt.GATT_SUCCESS, offset, descriptor.getValue()?.drop(offset)?.toByteArray(),
+        )
       } catch (_: Exception) {
       }
     }

@@ -108,7 +108,7 @@ fun openScan(config: ScanConfig) {
 			.setScanHintTextSize(config.scanHintTextSize!!.toInt())
 			.setScanColor(config.scanColor!!)
 		if (config.title != null) {
-			builder.setScanColor(config.title!!)
+			builder.setTitle(config.title!!)
 		}
 		builder.setSupportZoom(config.supportZoom!!)
 			.setLaserStyle(if (config.laserStyle == true) {

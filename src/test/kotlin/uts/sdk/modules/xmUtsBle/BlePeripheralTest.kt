@@ -119,12 +119,17 @@ class BlePeripheralTest : BleTestBase() {
         val request = calls.single().second as GattServerRequestRes
         assertEquals(2 to central, request.requestId to request.deviceId)
         assertEquals("01", bufferToHex(request.value!!))
+        assertEquals(true, request.needConfirm)
         assertEquals(1, shadowOf(server()).responses.size)
         sendGattServerResponseByJs(GattServerResponseOptionsJSONObject().apply {
             deviceId = central; requestId = 2; serviceId = "180D"; characteristicId = "2A37"; valueHex = "0203"; success = js("success")
         })
         assertArrayEquals(byteArrayOf(2, 3), shadowOf(server()).responses.last())
         assertEquals("0203", bufferToHex(serverValues.get(opKey("180D", "2A37"))!!))
+        // A long read goes on from its offset.
+        offGattServerReadRequest(null)
+        shadowOf(server()).gattServerCallback.onCharacteristicReadRequest(device, 3, 1, char("2A37"))
+        assertArrayEquals(byteArrayOf(3), shadowOf(server()).responses.last())
     }
 
     @Test
@@ -144,6 +149,9 @@ class BlePeripheralTest : BleTestBase() {
         offGattServerWriteRequest(null)
         shadowOf(server()).gattServerCallback.onCharacteristicReadRequest(device, 7, 0, char("2A38"))
         assertArrayEquals(byteArrayOf(7), shadowOf(server()).responses.last())
+        // A long write's next chunk follows the bytes before its offset.
+        shadowOf(server()).notifyOnCharacteristicWriteRequest(device, 8, char("2A38"), true, true, 1, byteArrayOf(8))
+        assertEquals("0708", bufferToHex(serverValues.get(opKey("180D", "2A38"))!!))
     }
 
     @Test
