@@ -12,7 +12,7 @@ class BleFailImpl(errCode: Number, errMsg: String? = null) : UniError(), BleFail
         this.errCode = errCode
         // With no string for the code, the base message is empty. For example, extra "timeout"
         // then yields " | timeout". Null or empty extra text is skipped.
-        var msg = (BleUniErrors.get(errCode) as String?) ?: ""
+        var msg = BleUniErrors.get(errCode) ?: ""
         if (errMsg != null && errMsg.length > 0) {
             msg += " | $errMsg"
         }

@@ -30,7 +30,7 @@ open class BleGattServerCallback : BluetoothGattServerCallback() {
         GattServerConnectionRes(
           deviceId = addr,
           connected = connected,
-          mtu = (if (connected) 23 else 0) as Number,
+          mtu = if (connected) 23 else 0,
         ),
       )
     }

@@ -33,15 +33,14 @@ open class EventHub {
 			arr.clear()
 			return
 		}
-		var idx = this.indexOfUser(arr, user!!)
+		var idx = this.indexOfUser(arr, user)
 		// indexOfUser gives -1 when nothing matches; only the first match is removed.
 		if (compareTo(idx, 0) >= 0) {
 			arr.splice(idx, 1)
 		}
 	}
 	private fun indexOfUser(arr: UTSArray<EventItem>, user: Any): Number {
-		var _loop_i = 0
-		var i: Number = _loop_i
+		var i: Number = 0
 		while(compareTo(i, arr.length) < 0){
 			if (numberEquals(arr[i].user, user)) {
 				return i
@@ -58,11 +57,9 @@ open class EventHub {
 		// Looping over a copy keeps listeners added or removed during emit from changing this
 		// pass.
 		var snapshot = arr.slice(0)
-		var _loop_i = 0
-		var i: Number = _loop_i
+		var i: Number = 0
 		while(compareTo(i, snapshot.length) < 0){
-			var li: EventItem = (snapshot[i] as EventItem)
-			li.callback!!.invoke(res)
+			snapshot[i].callback.invoke(res)
 			i = inc(i)
 		}
 	}

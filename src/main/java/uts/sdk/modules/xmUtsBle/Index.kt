@@ -18,7 +18,6 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
-import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -63,7 +62,6 @@ import java.nio.charset.CharacterCodingException
 import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 import java.util.UUID
-import kotlin.Unit
 import kotlin.jvm.internal.Ref
 
 // Module-wide state of the BLE module: cached callbacks, flags, GATT server handles,
@@ -485,7 +483,7 @@ val createBLEConnection = fun (options: CreateBLEConnectionOptions) {
         completeOp(pending.connectOp, false, null, BleFailImpl(9020007, "timeout"))
         pending.connectOp = null
       }
-    }, timeoutMs) as Number
+    }, timeoutMs)
   }
 }
 
@@ -1249,18 +1247,14 @@ fun gbkBlob(): String {
 // GBK 分路表：把 blob 拆分为解码行 (Array<Array<String>>)，row 用 \x02 分隔，cell 用 \x01 分隔
 fun GBK_DECODING_ROWS(): UTSArray<UTSArray<String>> {
     val rows = UTSArray<UTSArray<String>>()
-    val flat = run {
-        val rowsBlob = gbkBlob()
-        val parts = rowsBlob.split("\u0002")
-        var i: Number = 0
-        while(i < parts.length) {
-            val row = parts[i] ?: ""
-            rows.push(row.split("\u0001"))
-            i++
-        }
-        rows
+    val parts = gbkBlob().split("\u0002")
+    var i: Number = 0
+    while(i < parts.length) {
+        val row = parts[i] ?: ""
+        rows.push(row.split("\u0001"))
+        i++
     }
-    return flat
+    return rows
 }
 
 fun encodeUtf8(text: String): ArrayBuffer {
@@ -1372,13 +1366,12 @@ fun decodeUtf8(buffer: ArrayBuffer): String {
             i += 1
             continue
         }
-        val cpNum = code;
-        if(cpNum < 0x10000) {
-            s += String.fromCharCode(cpNum)
+        if(code < 0x10000) {
+            s += String.fromCharCode(code)
         } else {
             // Code points above 0xFFFF are split back into surrogates. Example: 0x1F600 gives
             // u=0xF600, hi=0xD83D, lo=0xDE00.
-            val u = cpNum - 0x10000;
+            val u = code - 0x10000;
             val hi = 0xD800 + (u shr 10);
             val lo = 0xDC00 + (u and 0x3FF);
             s += String.fromCharCode(hi).toString() + String.fromCharCode(lo)
@@ -2114,7 +2107,7 @@ fun stopDiscoveryInternal() {
 	if (adapter != null && scanCallback != null) {
 		val scanner = adapter.bluetoothLeScanner;
 		if (scanner != null) {
-			scanner.stopScan(scanCallback!! as ScanCallback);
+			scanner.stopScan(scanCallback!!);
 		}
 	}
 	// The flag is cleared and the event sent even when the adapter or scanner is unavailable.
@@ -2712,7 +2705,7 @@ fun openBluetoothAdapterByJs(options: OpenBluetoothAdapterOptionsJSONObject?): U
     // The requestPermissions flag is copied as is, and the three handlers are wrapped so that a
     // null success, fail or complete is a no-op.
     return openBluetoothAdapter(if (options != null) {
-        OpenBluetoothAdapterOptions(options!!.requestPermissions, { res -> options.success?.invoke(res) }, { err -> options.fail?.invoke(err) }, { res -> options.complete?.invoke(res) })
+        OpenBluetoothAdapterOptions(options.requestPermissions, { res -> options.success?.invoke(res) }, { err -> options.fail?.invoke(err) }, { res -> options.complete?.invoke(res) })
     } else {
         // With no options, null is passed on and no script handler is attached.
         null
@@ -3096,7 +3089,7 @@ fun startBLEAdvertisingByJs(options: AdvertiseOptionsJSONObject) {
 fun stopBLEAdvertisingByJs(options: BleCommonOptionsJSONObject?) {
     // When no options come in, stopBLEAdvertising receives null rather than an options object with
     // empty callbacks.
-    val argOptions = if (options != null) {
+    return stopBLEAdvertising(if (options != null) {
         BleCommonOptions({ res ->
             options.success?.invoke(res)
         }, { res ->
@@ -3106,8 +3099,7 @@ fun stopBLEAdvertisingByJs(options: BleCommonOptionsJSONObject?) {
         })
     } else {
         null
-    }
-    return stopBLEAdvertising(argOptions);
+    });
 }
 
 fun onBLEAdvertisingStateChangeByJs(callback: UTSCallback) {
@@ -3153,7 +3145,7 @@ fun startGattServerByJs(options: StartGattServerOptionsJSONObject) {
 
 fun stopGattServerByJs(options: BleCommonOptionsJSONObject?) {
     // As with stopping advertising, absent options reach stopGattServer as null.
-    val argOptions = if (options != null) {
+    return stopGattServer(if (options != null) {
         BleCommonOptions({ res ->
             options.success?.invoke(res)
         }, { res ->
@@ -3163,8 +3155,7 @@ fun stopGattServerByJs(options: BleCommonOptionsJSONObject?) {
         })
     } else {
         null
-    }
-    return stopGattServer(argOptions);
+    });
 }
 
 fun onGattServerReadRequestByJs(callback: UTSCallback) {

@@ -176,7 +176,7 @@ fun openScan(config: ScanConfig) {
 fun openScanByJs(config: ScanConfigJSONObject) {
 	// Arguments are positional and must follow ScanConfig's constructor order. The image lambda is
 	// always non-null here, so this path always requests a bitmap.
-	val _config = ScanConfig(
+	openScan(ScanConfig(
 		config.isShowVibrate,
 		config.isShowBeep,
 		config.isShowPhotoAlbum,
@@ -204,6 +204,5 @@ fun openScanByJs(config: ScanConfigJSONObject) {
 				config.imageCallback?.invoke(path)
 			}
 		}
-	)
-	openScan(_config)
+	))
 }
