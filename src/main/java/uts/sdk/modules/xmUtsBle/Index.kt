@@ -290,14 +290,14 @@ val startBluetoothDevicesDiscovery = fun (options: StartDiscoveryOptions) {
 
   val builder = ScanSettings.Builder()
   val powerLevel = options.powerLevel ?: "medium"
-  // The modes are the Android ScanSettings constants: "low" maps to 0 (LOW_POWER), "high" to 2
-  // (LOW_LATENCY), and any other string, including a misspelling, to 1 (BALANCED).
+  // "low" maps to LOW_POWER, "high" to LOW_LATENCY, and any other string, including a misspelling,
+  // to BALANCED.
   if (powerLevel == "low") {
-    builder.setScanMode(0)
+    builder.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
   } else if (powerLevel == "high") {
-    builder.setScanMode(2)
+    builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
   } else {
-    builder.setScanMode(1)
+    builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED)
   }
   val scanSettings = builder.build()
 
@@ -905,10 +905,9 @@ val startBLEAdvertising = fun (options: AdvertiseOptions) {
       advertising = false
     }
   }
-  // Mode 2 is ADVERTISE_MODE_LOW_LATENCY, and timeout 0 means no time limit. Connectable defaults
-  // to true.
+  // Timeout 0 means no time limit. Connectable defaults to true.
   val settings = AdvertiseSettings.Builder()
-    .setAdvertiseMode(2)
+    .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
     .setTxPowerLevel(mapTxPower(options.txPower))
     .setConnectable(options.connectable ?: true)
     .setTimeout(0)
@@ -1035,8 +1034,7 @@ val startGattServer = fun (options: StartGattServerOptions) {
     var i: Number = 0
     while (i < options.services.length) {
       val serviceDef = options.services[i]
-      // Type 0 is SERVICE_TYPE_PRIMARY.
-      val service = BluetoothGattService(UUID.fromString(expandUuid(serviceDef.uuid)), 0)
+      val service = BluetoothGattService(UUID.fromString(expandUuid(serviceDef.uuid)), BluetoothGattService.SERVICE_TYPE_PRIMARY)
       var j: Number = 0
       while (j < serviceDef.characteristics.length) {
         val charDef = serviceDef.characteristics[j]
@@ -1054,7 +1052,7 @@ val startGattServer = fun (options: StartGattServerOptions) {
         // Every characteristic gets a CCCD that clients can read and write, starting at two zero
         // bytes, which means notifications and indications are off.
         val cccd = BluetoothGattDescriptor(UUID.fromString(CCCD), PERM_READ or PERM_WRITE)
-        cccd.setValue(twoBytes(0, 0))
+        cccd.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
         ch.addDescriptor(cccd)
         service.addCharacteristic(ch)
         // Registration uses the raw definition strings, so sendGattServerResponse and
@@ -1808,13 +1806,6 @@ fun toByteArray (value: ArrayBuffer): ByteArray {
   return buf.array()
 }
 
-/**
- * Each Number is cut to its low 8 bits, so 0x101 is written as 1.
- */
-fun twoBytes (a: Number, b: Number): ByteArray {
-  return ByteBuffer.allocate(2).put(a.toByte()).put(b.toByte()).array()
-}
-
 fun fromByteArray (bytes: ByteArray?): ArrayBuffer {
   // A null array gives an empty buffer rather than an error.
   if (bytes == null) return ArrayBuffer(0)
@@ -1984,7 +1975,7 @@ fun ensureAdapterEnabled(options: OpenBluetoothAdapterOptions?) {
  * 获取应用的 targetSdkVersion，取不到时返回 0
  */
 fun targetSdk(): Number {
-	// Returning 0 when the context or application info is missing makes every ">= 31" comparison
+	// Returning 0 when the context or application info is missing makes every ">= S" comparison
 	// false.
 	val appContext = UTSAndroid.getAppContext();
 	if (appContext == null) {
@@ -2002,7 +1993,7 @@ fun targetSdk(): Number {
  */
 fun useNewPermissionFlow(): Boolean {
 	// Both conditions must hold: a system on SDK 33 with an app targeting 30 gives false.
-	return Build.VERSION.SDK_INT >= 31 && targetSdk() >= 31;
+	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && targetSdk() >= Build.VERSION_CODES.S;
 }
 
 /**
@@ -2312,7 +2303,7 @@ fun pumpQueue(ctx: DeviceCtx) {
 			// Indicate is chosen over notify whenever the characteristic supports it.
 			val canIndicate = (characteristic.properties and PROP_INDICATE) != 0;
 			// 关闭为 00 00，支持 indicate 时写 02 00，否则写 01 00
-			descriptor.value = if (!enable) twoBytes(0, 0) else if (canIndicate) twoBytes(2, 0) else twoBytes(1, 0);
+			descriptor.value = if (!enable) BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE else if (canIndicate) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE else BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
 			gatt.writeDescriptor(descriptor);
 			// running stays true after this return, so later items wait for this descriptor write
 			// to finish.
