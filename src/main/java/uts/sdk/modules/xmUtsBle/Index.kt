@@ -635,8 +635,8 @@ val writeBLECharacteristicValue = fun (options: WriteValueOptions) {
   }
   // resolveWriteValue returns null when neither value nor valueHex gives data, which is reported
   // as 9020019.
-  val val1 = resolveWriteValue(options)
-  if (val1 == null) {
+  val value = resolveWriteValue(options)
+  if (value == null) {
     callFail(options.fail, options.complete, 9020019, "value or valueHex required")
     return
   }
@@ -655,7 +655,7 @@ val writeBLECharacteristicValue = fun (options: WriteValueOptions) {
   // The ATT header takes 3 bytes of each packet. With mtu 23 a single write may carry at most 20
   // bytes, and a 21-byte value fails with 9020015.
   val maxLen = ctx.mtu - 3
-  if (val1.byteLength > maxLen) {
+  if (value.byteLength > maxLen) {
     callFail(options.fail, options.complete, 9020015, "max " + maxLen.toString(10) + " bytes, use autoSplit or setBLEMTU")
     return
   }
@@ -665,7 +665,7 @@ val writeBLECharacteristicValue = fun (options: WriteValueOptions) {
   write.kind = "char"
   write.serviceId = options.serviceId
   write.characteristicId = options.characteristicId
-  write.value = val1
+  write.value = value
   write.isResponse = withResponse
   write.success = options.success
   write.fail = options.fail
@@ -1138,10 +1138,10 @@ val sendGattServerResponse = fun (options: GattServerResponseOptions) {
     callFail(options.fail, options.complete, 9020010)
     return
   }
-  val val1 = resolveServerValue(options.value, options.valueHex)
+  val value = resolveServerValue(options.value, options.valueHex)
   // The recorded value falls back to an empty buffer, while sendResponse itself receives null when
   // no value was given.
-  serverValues.set(opKey(options.serviceId, options.characteristicId), val1 ?: ArrayBuffer(0))
+  serverValues.set(opKey(options.serviceId, options.characteristicId), value ?: ArrayBuffer(0))
   try {
     // The offset is always 0, and status defaults to 0 when none is given.
     s.sendResponse(
@@ -1149,7 +1149,7 @@ val sendGattServerResponse = fun (options: GattServerResponseOptions) {
       options.requestId.toInt(),
       (options.status ?: 0).toInt(),
       0,
-      if (val1 != null) toByteArray(val1) else null
+      if (value != null) toByteArray(value) else null
     )
     callSuccess(options.success, options.complete, OK)
   } catch (e: Exception) {
@@ -1181,8 +1181,8 @@ val sendGattServerNotification = fun (options: GattServerNotifyOptions) {
     callFail(options.fail, options.complete, 9020010)
     return
   }
-  val val1 = resolveServerValue(options.value, options.valueHex)
-  if (val1 == null) {
+  val value = resolveServerValue(options.value, options.valueHex)
+  if (value == null) {
     callFail(options.fail, options.complete, 9020019, "value or valueHex required")
     return
   }
@@ -1190,7 +1190,7 @@ val sendGattServerNotification = fun (options: GattServerNotifyOptions) {
     // The value must be set on the characteristic before notifyCharacteristicChanged, because
     // Android sends the characteristic's current value. With indicate false the notification needs
     // no acknowledgement from the client.
-    c.setValue(toByteArray(val1))
+    c.setValue(toByteArray(value))
     s.notifyCharacteristicChanged(device, c, options.indicate ?: false)
     callSuccess(options.success, options.complete, OK)
   } catch (e: Exception) {
@@ -1201,7 +1201,7 @@ val sendGattServerNotification = fun (options: GattServerNotifyOptions) {
 /*
  * Converts between strings, held as UTF-16 code units, and byte buffers in UTF-8 or GBK. UTF-8 is
  * computed bit by bit, while GBK depends on lookup tables. ensureTables builds these tables once
- * from the rows returned by GBK_DECODING_ROWS and stores them in the two top-level caches.
+ * from the rows returned by gbkDecodingRows and stores them in the two top-level caches.
  * decodeGBK and encodeGBK both call ensureTables before any lookup. The two ByEncoding functions
  * choose GBK only for the exact lowercase name "gbk"; any other name falls back to UTF-8.
  */
@@ -1243,7 +1243,7 @@ fun gbkBlob(): String {
 }
 
 // GBK 分路表：把 blob 拆分为解码行 (Array<Array<String>>)，row 用 \x02 分隔，cell 用 \x01 分隔
-fun GBK_DECODING_ROWS(): UTSArray<UTSArray<String>> {
+fun gbkDecodingRows(): UTSArray<UTSArray<String>> {
     val rows = UTSArray<UTSArray<String>>()
     val parts = gbkBlob().split("\u0002")
     var i: Number = 0
@@ -1384,7 +1384,7 @@ fun ensureTables() {
     // A non-null decodeRowsCache marks that the tables are built. Both caches are assigned only
     // after the loop ends.
     if(decodeRowsCache != null) return;
-    val rows = GBK_DECODING_ROWS()
+    val rows = gbkDecodingRows()
     val d = UTSArray<UTSArray<String>>()
     val e = Map<Number, Number>()
     var r: Number = 0
